@@ -1,0 +1,132 @@
+package com.pribero.protector;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Debug;
+import android.os.Environment;
+import android.util.Base64;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.security.MessageDigest;
+
+/**
+ * Reports the signing certificate hash, debugger state and a two-valued check result to Unity-side
+ * callers, reading everything from UnityPlayer.currentActivity.
+ */
+public class AndroidProtector
+{
+    public AndroidProtector(){}
+
+    /**
+     * Returns the Base64 SHA digest of the package signing certificate, or "ERROR" if any lookup
+     * throws. With several signatures, only the last one's hash is kept. Base64.DEFAULT adds a
+     * trailing newline, so callers comparing strings must allow for it.
+     */
+    public final String Initialize()
+    {
+        String  szResult = "";
+
+        try
+        {
+            PackageInfo     pPackageInfo;
+            Context         pContext;
+
+            pContext = UnityPlayer.currentActivity.getApplicationContext();
+            pPackageInfo = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), PackageManager.GET_SIGNATURES);
+
+            for (Signature signature : pPackageInfo.signatures)
+            {
+                MessageDigest   pDigest;
+
+                pDigest = MessageDigest.getInstance("SHA");
+                pDigest.update(signature.toByteArray());
+                szResult = Base64.encodeToString(pDigest.digest(), Base64.DEFAULT);
+            }
+        }
+        catch (Exception e)
+        {
+            szResult = "ERROR";
+        }
+
+        return szResult;
+    }
+
+    public boolean IsDebuggerPresent()
+    {
+        boolean nResult = false;
+
+        // True when a debugger is attached now, or when the manifest marks the app debuggable even
+        // with no debugger attached.
+        if(Debug.isDebuggerConnected() || (UnityPlayer.currentActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            nResult = true;
+
+        return nResult;
+    }
+
+    public int  GetInfoType()
+    {
+        Context pContext;
+
+        pContext = UnityPlayer.currentActivity.getApplicationContext();
+
+        return GetInfoType(pContext);
+    }
+
+    private int GetInfoType(Context pContext)
+    {
+        final String CHKSTR = "su";
+        // Every path below is built under the external storage directory, not the device root.
+        final String PATH = Environment.getExternalStorageDirectory() + "";
+
+        boolean bTypeSig = true;
+
+        // check SU command
+        try
+        {
+            // Any exec that does not throw counts as a hit, and the file probes are then skipped.
+            Runtime.getRuntime().exec("su");
+            bTypeSig = false;
+        }
+        catch (Exception e){}
+
+        if(bTypeSig)
+        {
+            if(Check(PATH + "/system/bin/" + CHKSTR))
+                bTypeSig = false;
+            if(Check(PATH + "/system/xbin/" + CHKSTR))
+                bTypeSig = false;
+            if(Check(PATH + "/system/app/SuperUser.apk"))
+                bTypeSig = false;
+            if(Check(PATH + "/data/data/com.noshufou.android.su"))
+                bTypeSig = false;
+        }
+
+        // Returns 0x40 only when no probe matched, and 0x1000 otherwise.
+        return bTypeSig ? 0x40 : 0x1000;
+    }
+
+    private boolean Check(String szName)
+    {
+        boolean bResult = false;
+
+        try
+        {
+            File pFile = new File(szName);
+            // Directories do not count, so the package-name path matches only if it is a plain
+            // file.
+            if (pFile != null && pFile.exists() && pFile.isFile())
+                bResult = true;
+        }
+        catch(Exception e)
+        {
+            bResult = false;
+        }
+
+        return bResult;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pribero.protector;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
