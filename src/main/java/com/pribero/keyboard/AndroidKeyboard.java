@@ -334,9 +334,10 @@ public class AndroidKeyboard {
 							for (int i = 0; i < pCurrFilters.length; i++) {
 								InputFilter pCurrFilter = pCurrFilters[i];
 								if (pCurrFilter instanceof InputFilter.LengthFilter) {
-									// Replaces the element in the array returned by getFilters
-									// without calling setFilters.
+									// Replaces the element, then hands the array back with
+									// setFilters so the edit text applies it.
 									pCurrFilters[i] = new InputFilter.LengthFilter(nNewTextLen);
+									m_pEditText.setFilters(pCurrFilters);
 									bSet = true;
 									break;
 								}

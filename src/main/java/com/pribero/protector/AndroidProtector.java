@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Debug;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
@@ -80,8 +79,8 @@ public class AndroidProtector
     private int GetInfoType(Context pContext)
     {
         final String CHKSTR = "su";
-        // Every path below is built under the external storage directory, not the device root.
-        final String PATH = Environment.getExternalStorageDirectory() + "";
+        // Every path below is a device path from the root.
+        final String PATH = "";
 
         boolean bTypeSig = true;
 

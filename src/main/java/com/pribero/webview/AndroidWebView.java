@@ -71,12 +71,12 @@ public class AndroidWebView {
     
     /*load the url in the web view*/
     public void Browse(final String url) {
-    	// The null check runs on the caller's thread, so a call made right after Create can be
-    	// dropped before the view exists.
-    	if(mWebView!=null)
+    	// The null check runs on the UI thread, after Create's runnable has made the view.
         	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
         		@Override  
         		public void run() {
+        			if(mWebView==null)
+        				return;
         			mWebView.loadUrl(url);
         		}  
         	});
@@ -84,7 +84,6 @@ public class AndroidWebView {
     
     
     public void SetMargins(int marginLeft, int marginTop, int marginRight, int marginBottom) {
-    	if(mWebView!=null){
 	    	// Margins inset the view inside the full-screen layer, e.g. margins 0,100,0,0 leave
 	    	// the top 100 pixels of the game visible.
 	    	final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
@@ -92,17 +91,19 @@ public class AndroidWebView {
 	    	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	    		@Override  
 	    		public void run() {
+	    			if(mWebView==null)
+	    				return;
 	    			mWebView.setLayoutParams(params);
 	    		}  
 	    	});
-    	}
     }
     
     public void SetVisible(final boolean bVisible) {
-    	if(mWebView!=null)
     		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
     			@Override  
     			public void run() {
+    				if(mWebView==null)
+    					return;
     				if(bVisible){
     	    			mWebView.setVisibility(View.VISIBLE);
     	    			// Focusing the layer first and then the view lets the page take keyboard

@@ -115,7 +115,7 @@ public class Condition
     boolean rtn = false;
 
     if(event == null) {
-      if(json == null || json.equals(new JSONObject("{}"))) {
+      if(json == null || json.length() == 0) {
         rtn = true;
       }
     } else {
@@ -373,12 +373,8 @@ public class Condition
           rtn = true;
         else {
           try {
-            // Numbers that are equal, e.g. "2" and "2.0", are not returned here and fall to the
-            // text compare, which sees "2" and "2.0" as different and so returns true.
-            if ( Double.parseDouble( val ) != Double.parseDouble( data ) )
-              return true;
-            if ( Long.parseLong( val ) != Long.parseLong( data ) )
-              return true;
+            // Numbers are compared as numbers, so "2" and "2.0" are equal here.
+            return Double.parseDouble( val ) != Double.parseDouble( data );
           } catch ( NumberFormatException | NullPointerException e ) {
           }
 
@@ -392,12 +388,10 @@ public class Condition
           rtn = false;
         } else {
           try {
-            // Both values must parse as longs too, or the parse throws and the code uses the text
-            // compare. For example, "10" > "9.5" fails to parse as a long, so the text compare
-            // "10" vs "9.5" gives false.
+            // Numbers are compared as numbers, so "10" > "9.5"; only a value that is no number
+            // falls back to the text compare.
             Double lop = Double.parseDouble( val ), rop = Double.parseDouble( data );
-            Long lopl = Long.parseLong(val ), ropl = Long.parseLong(data );
-            if ( lopl > ropl || lop > rop )
+            if ( lop > rop )
               return true;
           } catch ( NumberFormatException e ) {
             // A text compare is case-sensitive and goes by characters, so "10" < "9".
@@ -413,8 +407,7 @@ public class Condition
         else {
           try {
             Double lop = Double.parseDouble( val ), rop = Double.parseDouble( data );
-            Long lopl = Long.parseLong(val ), ropl = Long.parseLong(data );
-            if ( lopl < ropl || lop < rop )
+            if ( lop < rop )
               return true;
           } catch ( NumberFormatException e ) {
             rtn = val != null && val.compareTo( data ) < 0;
@@ -429,8 +422,7 @@ public class Condition
         else {
           try {
             Double lop = Double.parseDouble( val ), rop = Double.parseDouble( data );
-            Long lopl = Long.parseLong(val ), ropl = Long.parseLong(data );
-            if ( lopl <= ropl || lop <= rop )
+            if ( lop <= rop )
               return true;
           } catch ( NumberFormatException e ) {
             rtn = val != null && val.compareTo( data ) <= 0;
@@ -445,8 +437,7 @@ public class Condition
         else {
           try {
             Double lop = Double.parseDouble( val ), rop = Double.parseDouble( data );
-            Long lopl = Long.parseLong(val ), ropl = Long.parseLong(data );
-            if ( lopl >= ropl || lop >= rop )
+            if ( lop >= rop )
               return true;
           } catch ( NumberFormatException e ) {
             rtn = val != null && val.compareTo( data ) >= 0;

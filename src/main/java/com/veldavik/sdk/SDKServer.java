@@ -78,6 +78,13 @@ public class SDKServer extends HandlerThread {
 	mIAM.prepareHandler(mWorkerHandler);
   }
 
+  // The worker handler is made as the thread starts, so requests can follow start() at once.
+  @Override
+  public synchronized void start() {
+	super.start();
+	prepareHandler();
+  }
+
   public void setServerURL(String url) {
 	  s_serverURL = url + "/api/v1/sdk/"; 
   }
