@@ -14,7 +14,8 @@ import com.veldavik.server.SDKServerStandIn;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,10 +71,11 @@ public class SDKServerTest {
 		return answers.remove();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-			Thread.sleep(10);
-		assertTrue(condition.getAsBoolean());
+	/** Waits until the worker thread has handled every request made so far. */
+	private void drainWorker() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		new Handler(server.getLooper()).post(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -101,10 +103,13 @@ public class SDKServerTest {
 		assertEquals(1, new JSONArray(iam.checkIAM()).length());
 
 		iam.logEvent("level_up", Collections.singletonMap("level", "9"));
+		drainWorker();
+		assertEquals(1, new JSONArray(iam.checkIAM()).length());
 		iam.logEvent("level_up", Collections.singletonMap("level", "10"));
-		waitFor(() -> iam.checkIAM().contains("m2"));
+		drainWorker();
+		assertEquals("m2", new JSONArray(iam.checkIAM()).getJSONObject(1).getString("msg_serial"));
 		iam.logEvent("level_up", Collections.singletonMap("level", "11"));
-		Thread.sleep(100);
+		drainWorker();
 		assertEquals(2, new JSONArray(iam.checkIAM()).length());
 	}
 
@@ -114,13 +119,13 @@ public class SDKServerTest {
 		answer();
 		server.disableAction("welcome");
 		assertEquals("[]", server.getIAMHandler().checkIAM());
-		waitFor(() -> standIn.requests.size() == 2);
+		drainWorker();
 		assertTrue(standIn.requests.get(1).startsWith("POST /api/v1/sdk/disableAction/user-1/welcome?"));
 
 		server.getIAM("user-1");
 		assertEquals(1, ((JSONObject) answer()).getJSONArray("msgs").length());
 		server.enableAction("welcome");
-		waitFor(() -> standIn.requests.size() == 4);
+		drainWorker();
 		assertTrue(standIn.requests.get(3).startsWith("POST /api/v1/sdk/enableAction/user-1/welcome?"));
 		server.getIAM("user-1");
 		assertEquals(2, ((JSONObject) answer()).getJSONArray("msgs").length());
