@@ -89,6 +89,13 @@ public class AndroidPushTest {
 		runStartedService();
 	}
 
+	/** The game's task is the one running, as Android reports it. */
+	private void gameInForeground() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName(app, UnityPlayerActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
 	private List<Notification> shown() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
@@ -139,9 +146,7 @@ public class AndroidPushTest {
 		assertTrue(stored().isEmpty());
 
 		// With the game in the foreground nothing shows, and the entry still goes; an empty key is the trigger time.
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(app, UnityPlayerActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		gameInForeground();
 		push.ScheduleLocalPush("Title", "Later", 30, "");
 		String key = stored().keySet().iterator().next();
 		assertEquals(key, stored().get(key).toString().split("\t")[2]);
@@ -177,9 +182,7 @@ public class AndroidPushTest {
 	@Test
 	public void pausedGameGetsThePushOnItsIntent() throws Exception {
 		initialize(true);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(app, UnityPlayerActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		gameInForeground();
 		push.OnApplicationPause(true);
 		push.ScheduleLocalPush("Title", "Paused", 60, "paused");
 		fireNextAlarm();
