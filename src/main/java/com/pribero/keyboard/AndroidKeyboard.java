@@ -178,6 +178,10 @@ public class AndroidKeyboard {
 						}
 						break;
 					}
+					// setInputType makes the box single-line unless the type carries this flag
+					if (bMultiline == true) {
+						nKBType |= EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE;
+					}
 
 					m_pEditText.setEnabled(true);
 					m_pLayout.setEnabled(true);

@@ -66,6 +66,17 @@ public class AndroidKeyboardTest {
 	}
 
 	@Test
+	public void multilineOpenHoldsManyLinesAndASingleLineOpenOne() throws Exception {
+		assertTrue(onGameThread(() -> keyboard.Open("Line one", 0, false, true, false, false, "Notes", false)));
+		assertEquals(InputType.TYPE_TEXT_FLAG_MULTI_LINE, edit().getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		assertTrue(edit().getMaxLines() > 1);
+
+		assertTrue(open("one line", 0, false));
+		assertEquals(InputType.TYPE_CLASS_TEXT, edit().getInputType());
+		assertEquals(1, edit().getMaxLines());
+	}
+
+	@Test
 	public void typingUpdatesGetText() throws Exception {
 		open("hello", 0, false);
 		type(" world");
