@@ -1,7 +1,8 @@
 // Stand-in for Google Play's in-app billing service: the billing service is not rebuilt here. It sells
-// the items of a catalog that its caller fills and keeps the purchases owned. It answers unpaid: nothing is
-// owned and the purchase screen that BUY_INTENT opens answers nothing until a caller plays it; only pay(sku),
-// a test's own call, makes a purchase owned and gives the paid answer.
+// the items of a catalog that its caller fills and keeps the purchases owned; an owned item is not sold again
+// until it is consumed. It answers unpaid: nothing is owned and the purchase screen that BUY_INTENT opens
+// answers nothing until a caller plays it; only pay(sku), a test's own call, makes a purchase owned and gives
+// the paid answer.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 public class InAppBillingStandIn extends IInAppBillingService.Stub {
 	public static final String ACTION_PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
-	private static final int OK = 0, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, ERROR = 6, ITEM_NOT_OWNED = 8;
+	private static final int OK = 0, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, ERROR = 6, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
 
 	private final Context context;
 	private final Map<String, JSONObject> catalog = new LinkedHashMap<String, JSONObject>();
@@ -78,6 +79,10 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 		Bundle answer = new Bundle();
 		if (!catalog.containsKey(sku)) {
 			answer.putInt("RESPONSE_CODE", ITEM_UNAVAILABLE);
+			return answer;
+		}
+		if (getPurchases(apiVersion, packageName, type, null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains(sku)) {
+			answer.putInt("RESPONSE_CODE", ITEM_ALREADY_OWNED);
 			return answer;
 		}
 		payloads.put(sku, developerPayload);

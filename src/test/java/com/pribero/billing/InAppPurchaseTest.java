@@ -76,6 +76,7 @@ public class InAppPurchaseTest {
 
 	@Test
 	public void getItemInfoSendsEachItem() throws Exception {
+		onGameThread(() -> billing.Initialize("BillingHandler"));
 		billing.GetItemInfo("sku_a#sku_b");
 		assertEquals("BillingHandler.OnItemInfo: RESULT=-2", last());
 		initialize();
@@ -86,7 +87,8 @@ public class InAppPurchaseTest {
 	}
 
 	@Test
-	public void buyItemReportsUnsoldCancelledAndPaid() throws Exception {
+	public void buyItemReportsUnsoldCancelledPaidAndOwned() throws Exception {
+		onGameThread(() -> billing.Initialize("BillingHandler"));
 		onGameThread(() -> billing.BuyItem("sku_a", 1001, "payload"));
 		assertEquals("BillingHandler.OnBuyResult: RESULT=-5\nBILLING_RESULT=-2", last());
 		initialize();
@@ -104,6 +106,11 @@ public class InAppPurchaseTest {
 		String json = paid[1].substring("JSON=".length()), signature = paid[2].substring("SIGNATURE=".length());
 		assertTrue(json.contains("\"productId\":\"sku_a\"") && json.contains("\"developerPayload\":\"payload\""));
 		assertEquals("VERIFY=" + json.replace('"', '\'') + "-_-" + signature, paid[3]);
+
+		// Owned and not consumed: the store refuses to sell it again.
+		assertTrue(buy("sku_a", true).isFinishing());
+		assertEquals("BillingHandler.OnBuyResult: RESULT=-5\nBILLING_RESULT=7", last());
+		assertEquals(1, billing.GetConsumableCount());
 	}
 
 	@Test
