@@ -33,10 +33,10 @@ public class AndroidKeyboard {
 	private static UpdateEditLayout m_pUpdateEditLayout = new UpdateEditLayout();
 	// Text Members
 	private static String m_szInitailText = "";
-	private static String m_szLastText = "";
+	private static volatile String m_szLastText = "";
 	// Result Members
-	private static boolean m_bIsDone = false;
-	private static boolean m_bWasCanceled = false;
+	private static volatile boolean m_bIsDone = false;
+	private static volatile boolean m_bWasCanceled = false;
 	// Booleans
 	private static boolean m_bHideInput = false;
 	private static boolean m_bOpenResult = false;

@@ -112,12 +112,12 @@ public class CustomEditText extends EditText implements OnEditorActionListener {
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
 		boolean bResult = false;
-		// Back always cancels and is consumed, so the system never handles it while this view has
-		// focus.
+		// Back cancels once, on key down, and both its down and up are consumed, so the system never
+		// handles it while this view has focus.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// Pass on to the Android Keyboard class (through listener)
-			if (m_pListener != null) {
+			if (m_pListener != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 				// If we are cancelling the text input we don't care get the
 				// text

@@ -88,7 +88,7 @@ public class AndroidProtector
         try
         {
             // Any exec that does not throw counts as a hit, and the file probes are then skipped.
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             bTypeSig = false;
         }
         catch (Exception e){}
@@ -116,9 +116,8 @@ public class AndroidProtector
         try
         {
             File pFile = new File(szName);
-            // Directories do not count, so the package-name path matches only if it is a plain
-            // file.
-            if (pFile != null && pFile.exists() && pFile.isFile())
+            // A directory counts too, such as the Superuser package's data folder.
+            if (pFile != null && pFile.exists())
                 bResult = true;
         }
         catch(Exception e)

@@ -232,9 +232,9 @@ public class Condition
             || field.equalsIgnoreCase(IAM_EVENT_KEY_NAME))
     { val = event.name; }
     else {
-      //remove the c. if found.
+      //remove the leading c. if found.
       if ( event.attributes != null && !event.attributes.isEmpty()) {
-        String key = field.replace( "c.", "" );
+        String key = field.startsWith( "c." ) ? field.substring( 2 ) : field;
         val = event.attributes.get( key );
       }
     }

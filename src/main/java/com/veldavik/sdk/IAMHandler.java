@@ -88,7 +88,8 @@ public class IAMHandler {
 								s_iam.put("msgs", temp);
 								LogD("after s_iam: "+s_iam.toString());
 							}
-							m_bBoardReset = false;
+							// stays set while a later disableAction is still queued, so that one removes its group too
+							m_bBoardReset = mWorkerHandler.hasMessages(DISABLEACTION);
 						} catch(JSONException e) {
 			    		  LogE("handleMessage DISABLEACTION Error: ", e);
 			    		} catch ( Exception e ) {
@@ -162,25 +163,27 @@ public class IAMHandler {
 		  	}
 		  	try {
 				synchronized(this) {
-					if(m_bExistMsgOnBoard.get() == true && m_bBoardReset == false) //제거할께 있을때 이 시점에 board에서 제거 한다.
+					if(m_bExistMsgOnBoard.get() == true) //제거할께 있을때 이 시점에 board에서 제거 한다.
 		  	  		{
 		  	  			m_bBoardReset = true;
 		  		 		JSONArray boardToShow = m_msgsOnBoard.get( );
 							int idx_rm = -1;
-							for (int j=0;j<boardToShow.length();j++) 
+							// from the end, so every board entry of the group goes
+							for (int j=boardToShow.length()-1;j>=0;j--) 
 							{
 								try{
 									JSONObject iamObj = boardToShow.getJSONObject(j);
 									if(iamObj.getString("msg_serial_grp").equalsIgnoreCase(serial))
 									{
 										 idx_rm = j;
+										 boardToShow = RemoveJSONArray(boardToShow, idx_rm);
 									}
 								}catch(JSONException e)
 				    			{
 				    			}
 				    		}
 		  	  			if(idx_rm != -1)
-		  	  				m_msgsOnBoard.set(RemoveJSONArray(boardToShow, idx_rm)); //제거
+		  	  				m_msgsOnBoard.set(boardToShow); //제거
 	  	  			}
 				} //sync out
 		  	  //현재 선택된것 제거 요청

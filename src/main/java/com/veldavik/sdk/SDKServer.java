@@ -60,7 +60,7 @@ public class SDKServer extends HandlerThread {
     mResponseHandler = responseHandler;
     mCallback = callback;
     mIAM = new IAMHandler();
-    user_identifier.set("");
+    user_identifier.set(null); // set by getIAM(customer_identifier); until then nothing is asked
     sub_user_identifier.set("");
   }
   public void setGameLanguage(String lang) {
@@ -128,6 +128,7 @@ public class SDKServer extends HandlerThread {
     		  LogD( "handleMessage GETCONFIG on the SDKServer." );
     		  handleGetConfig( msgobj );
     	  } catch ( Exception e ) {
+    		  postFailed(e);
     	  }
     	  break;
       }
@@ -136,6 +137,7 @@ public class SDKServer extends HandlerThread {
     		  LogD( "handleMessage GETIAM on the SDKServer." );
     		  handleGetIAM( msgobj );
     	  } catch ( Exception e ) {
+    		  postFailed(e);
     	  }
     	  break;
       }
@@ -144,6 +146,7 @@ public class SDKServer extends HandlerThread {
     		  LogD( "handleMessage DISABLEACTION on the SDKServer." );
     		  handleDisableAction( msgobj );
     	  } catch ( Exception e ) {
+    		  postFailed(e);
     	  }
         break;
       }
@@ -152,6 +155,7 @@ public class SDKServer extends HandlerThread {
     		  LogD( "handleMessage ENABLEACTION on the SDKServer." );
     		  handleEnableAction( msgobj );
     	  } catch ( Exception e ) {
+    		  postFailed(e);
     	  }
         break;
       }
@@ -162,6 +166,13 @@ public class SDKServer extends HandlerThread {
       default:
     	  break;
     } // switch
+  }
+  private void postFailed(final Exception e) {
+	  mResponseHandler.post(new Runnable() {
+		  public void run() {
+			  mCallback.onSDKServerFailed(e);
+		  }
+	  });
   }
   private
   void handleEnableAction(Object msgobj) {
@@ -450,7 +461,7 @@ public class SDKServer extends HandlerThread {
 		  lang = URLEncoder.encode(locale.getLanguage(), "UTF-8");
 		  country = URLEncoder.encode(locale.getCountry(), "UTF-8");
 		  tz_short = URLEncoder.encode(tz.getDisplayName(false, TimeZone.SHORT), "UTF-8");
-		  sub_id = URLEncoder.encode(sub_user_identifier.get(), "UTF-8");
+		  sub_id = sub_user_identifier.get() == null ? "" : URLEncoder.encode(sub_user_identifier.get(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
   		}
 	  }
@@ -467,7 +478,7 @@ public class SDKServer extends HandlerThread {
 	    } catch (PackageManager.NameNotFoundException e) {
 	    } catch (Exception e) {
 	    }
-	    return versionName;
+	    return versionName == null ? "" : versionName;
 	} 
   
 }

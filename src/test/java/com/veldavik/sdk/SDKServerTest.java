@@ -132,6 +132,53 @@ public class SDKServerTest {
 	}
 
 	@Test
+	public void disablingGroupsQueuedTogetherTakesAllTheirMessagesOff() throws Exception {
+		IAMHandler iam = server.getIAMHandler();
+		JSONObject onX = new JSONObject("{\"condition\":\"=\",\"field\":\"event\",\"data\":\"x\"}");
+		JSONArray msgs = new JSONArray();
+		for (String serial : new String[] { "a1", "a2", "b1" })
+			msgs.put(new JSONObject().put("msg_serial", serial).put("msg_serial_grp", serial.substring(0, 1)).put("condition", onX));
+		iam.setIAM(new JSONObject().put("msgs", msgs));
+		iam.logEvent("x", Collections.<String, String>emptyMap());
+		drainWorker();
+		assertEquals(3, new JSONArray(iam.checkIAM()).length());
+
+		CountDownLatch hold = new CountDownLatch(1);
+		new Handler(server.getLooper()).post(() -> {
+			try {
+				hold.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		iam.disableAction("a");
+		iam.disableAction("b");
+		hold.countDown();
+		drainWorker();
+		assertEquals("[]", iam.checkIAM());
+		iam.logEvent("x", Collections.<String, String>emptyMap());
+		drainWorker();
+		assertEquals("[]", iam.checkIAM());
+	}
+
+	@Test
+	public void nothingIsAskedBeforeACustomerIsKnown() throws Exception {
+		server.getIAM();
+		server.disableAction("welcome");
+		drainWorker();
+		assertTrue(standIn.requests.isEmpty());
+	}
+
+	@Test
+	public void aMissingVersionOrSubUserIsSentEmpty() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+		server.setSubUserID(null);
+		server.getConfig();
+		assertEquals(7, answer());
+		assertTrue(standIn.requests.get(0).contains("&app_v=&lang="));
+	}
+
+	@Test
 	public void serverErrorsReachOnSDKServerFailed() throws Exception {
 		server.setServerURL(standIn.url() + "/unknown");
 		server.getConfig();
