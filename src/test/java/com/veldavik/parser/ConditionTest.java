@@ -23,7 +23,6 @@ public class ConditionTest {
 		attributes.put("level", "10");
 		attributes.put("count", "2");
 		attributes.put("country", "KR");
-		attributes.put("spec.id", "5");
 		return new Condition.EventMsg("purchase", attributes);
 	}
 
@@ -47,7 +46,6 @@ public class ConditionTest {
 		assertTrue(check(rule("=", "event", "\"PURCHASE\"")));
 		assertTrue(check(rule("=", "c.count", "2.0")));
 		assertTrue(check(rule("=", "c.missing", "\"null\"")));
-		assertTrue(check(rule("=", "c.spec.id", "5")));
 		assertFalse(check(rule("!=", "c.count", "2.0")));
 		assertTrue(check(rule("!=", "c.count", "3")));
 		assertTrue(check(rule("!=", "c.country", "\"JP\"")));

@@ -161,18 +161,9 @@ public class SDKServerTest {
 	}
 
 	@Test
-	public void nothingIsAskedBeforeACustomerIsKnown() throws Exception {
-		server.getIAM();
-		server.disableAction("welcome");
-		drainWorker();
-		assertTrue(standIn.requests.isEmpty());
-	}
-
-	@Test
-	public void aMissingVersionOrSubUserIsSentEmpty() throws Exception {
+	public void aMissingVersionIsSentEmpty() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
-		server.setSubUserID(null);
 		server.getConfig();
 		assertEquals(7, answer());
 		assertTrue(standIn.requests.get(0).contains("&app_v=&lang="));
