@@ -32,7 +32,7 @@ public class AndroidKeyboard {
 	private static FrameLayout m_pLayout = null;
 	private static UpdateEditLayout m_pUpdateEditLayout = new UpdateEditLayout();
 	// Text Members
-	private static String m_szInitailText = "";
+	private static String m_szInitialText = "";
 	private static volatile String m_szLastText = "";
 	// Result Members
 	private static volatile boolean m_bIsDone = false;
@@ -72,7 +72,7 @@ public class AndroidKeyboard {
 		final Semaphore pMutex = new Semaphore(0);
 
 		// Set the initial string before we do anything
-		m_szInitailText = szText;
+		m_szInitialText = szText;
 		// Set initial and last text and clear done and cancel markers
 		m_szLastText = "";
 		m_bIsDone = false;
@@ -446,7 +446,7 @@ public class AndroidKeyboard {
 		// If we canceled, reset the string to the initial value
 		if (m_bWasCanceled == true) {
 
-			m_szLastText = m_szInitailText;
+			m_szLastText = m_szInitialText;
 		}
 
 		// Always hide the edit box

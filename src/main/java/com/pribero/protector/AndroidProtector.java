@@ -57,14 +57,14 @@ public class AndroidProtector
 
     public boolean IsDebuggerPresent()
     {
-        boolean nResult = false;
+        boolean bResult = false;
 
         // True when a debugger is attached now, or when the manifest marks the app debuggable even
         // with no debugger attached.
         if(Debug.isDebuggerConnected() || (UnityPlayer.currentActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-            nResult = true;
+            bResult = true;
 
-        return nResult;
+        return bResult;
     }
 
     public int  GetInfoType()

@@ -65,10 +65,10 @@ public class AndroidPush
 
         try
         {
-            Calendar pCalender = Calendar.getInstance();
-            pCalender.setTimeInMillis(System.currentTimeMillis());
-            pCalender.add(Calendar.SECOND, nSecondsLater);
-            lWhen = pCalender.getTimeInMillis();
+            Calendar pCalendar = Calendar.getInstance();
+            pCalendar.setTimeInMillis(System.currentTimeMillis());
+            pCalendar.add(Calendar.SECOND, nSecondsLater);
+            lWhen = pCalendar.getTimeInMillis();
         }
         catch(Exception e)
         {

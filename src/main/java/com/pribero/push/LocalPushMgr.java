@@ -96,7 +96,7 @@ public class LocalPushMgr
 
         if(pPushPrefs != null)
         {
-            long lCurrentTIme = System.currentTimeMillis();
+            long lCurrentTime = System.currentTimeMillis();
             Map<String,?> pLocalPushList =  pPushPrefs.getAll();
 
             for(Map.Entry<String,?> entry : pLocalPushList.entrySet())
@@ -106,7 +106,7 @@ public class LocalPushMgr
                 {
                     // A non-numeric field throws here, and no catch in this method handles it.
                     long lWhen = Long.parseLong(szSplit[2]);
-                    if(lCurrentTIme < lWhen)
+                    if(lCurrentTime < lWhen)
                         PushUtil.ScheduleLocalPush(pContext, szSplit[0], szSplit[1], lWhen, entry.getKey(), false);
                 }
             }

@@ -48,14 +48,14 @@ public class AppListBuilder {
 			}
 			
 			// get display name like "Gmail" or "Google Play Store"
-			String obviouslysName = app.loadLabel(pm).toString();
+			String appName = app.loadLabel(pm).toString();
 			
 			// get package name like "com.google.android.gmail"
-			String obviouslysPackage = app.packageName;
+			String packageName = app.packageName;
 			
 			// make json object, quoting and escaping the display name
-			String appObj = "{"+"\""+KEY_PKG+"\""+":\""+obviouslysPackage+"\""+","
-					+"\""+KEY_NAME+"\""+":"+JSONObject.quote(obviouslysName)+"}";
+			String appObj = "{"+"\""+KEY_PKG+"\""+":\""+packageName+"\""+","
+					+"\""+KEY_NAME+"\""+":"+JSONObject.quote(appName)+"}";
 			
 			// add the object to the list
 			jsonArray.add(appObj);

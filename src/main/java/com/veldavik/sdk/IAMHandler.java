@@ -27,7 +27,7 @@ public class IAMHandler {
 	}
 	private Handler mWorkerHandler;
 
-	private JSONObject s_iam = null;
+	private JSONObject m_iam = null;
 	private AtomicReference<Boolean> m_bExistMsgOnBoard = new AtomicReference<Boolean>( ); //송출하고 있는 iam 정보가 있으면 true
 	private AtomicReference<JSONArray> m_msgsOnBoard = new AtomicReference<JSONArray>( ); //board에 올라가 있는 내용들
 	private boolean m_bBoardReset = false; //board 하나를 reset중
@@ -77,16 +77,16 @@ public class IAMHandler {
 							String serial = (String) msgobj;
 							if(m_bBoardReset)
 							{
-								LogD("before s_iam: "+s_iam.toString());
-								JSONArray msgs = s_iam.getJSONArray("msgs");
+								LogD("before m_iam: "+m_iam.toString());
+								JSONArray msgs = m_iam.getJSONArray("msgs");
 								JSONArray temp = new JSONArray();
 								for (int i=0;i<msgs.length();i++) 
 								{
 									if(msgs.getJSONObject(i).getString("msg_serial_grp").equalsIgnoreCase(serial) == false)
 										temp.put(msgs.getJSONObject(i));
 								}
-								s_iam.put("msgs", temp);
-								LogD("after s_iam: "+s_iam.toString());
+								m_iam.put("msgs", temp);
+								LogD("after m_iam: "+m_iam.toString());
 							}
 							// stays set while a later disableAction is still queued, so that one removes its group too
 							m_bBoardReset = mWorkerHandler.hasMessages(DISABLEACTION);
@@ -127,7 +127,7 @@ public class IAMHandler {
 			JSONObject iam = IAMStucture;
 	    	try {
 					
-	    			s_iam = new JSONObject(iam.toString());
+	    			m_iam = new JSONObject(iam.toString());
 	    			validate(null);
 	    		} catch(JSONException e)
 	    		{
@@ -196,9 +196,9 @@ public class IAMHandler {
 	 //다시 한번 점검해서 msgsToShow를 만든다
 	  //warning: must be run in WorkerThread
 	  protected void validate(Condition.EventMsg event) throws JSONException {
-		  if(s_iam == null)
+		  if(m_iam == null)
 			  return;
-		  JSONArray msgs = s_iam.getJSONArray("msgs");
+		  JSONArray msgs = m_iam.getJSONArray("msgs");
 		  JSONArray msgsToShow = new JSONArray();
 
 		  for (int i=0;i<msgs.length();i++) {
