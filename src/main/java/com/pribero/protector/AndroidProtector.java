@@ -79,8 +79,6 @@ public class AndroidProtector
     private int GetInfoType(Context pContext)
     {
         final String CHKSTR = "su";
-        // Every path below is a device path from the root.
-        final String PATH = "";
 
         boolean bTypeSig = true;
 
@@ -95,13 +93,13 @@ public class AndroidProtector
 
         if(bTypeSig)
         {
-            if(Check(PATH + "/system/bin/" + CHKSTR))
+            if(Check("/system/bin/" + CHKSTR))
                 bTypeSig = false;
-            if(Check(PATH + "/system/xbin/" + CHKSTR))
+            if(Check("/system/xbin/" + CHKSTR))
                 bTypeSig = false;
-            if(Check(PATH + "/system/app/SuperUser.apk"))
+            if(Check("/system/app/SuperUser.apk"))
                 bTypeSig = false;
-            if(Check(PATH + "/data/data/com.noshufou.android.su"))
+            if(Check("/data/data/com.noshufou.android.su"))
                 bTypeSig = false;
         }
 

@@ -149,8 +149,7 @@ public class PushUtil
             long lWhen = System.currentTimeMillis() + (nSecondsLater * 1000);
             Intent notificationIntent = new Intent(pContext, UnityPlayerActivity.class);
 
-            int Flag = Intent.FLAG_ACTIVITY_NEW_TASK;
-            notificationIntent.setFlags(Flag);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if(!bSkip)
             {

@@ -120,11 +120,10 @@ public class IAMHandler {
 		}
 
 	  public void init() {
-		    mWorkerHandler.obtainMessage(INIT, (Object)null).sendToTarget();
+		    mWorkerHandler.obtainMessage(INIT, null).sendToTarget();
 	  }
 	  
-		public void setIAM(JSONObject IAMStucture) {
-			JSONObject iam = IAMStucture;
+		public void setIAM(JSONObject iam) {
 	    	try {
 					
 	    			m_iam = new JSONObject(iam.toString());

@@ -91,12 +91,12 @@ public class SDKServer extends HandlerThread {
   
   // public methods
   public void getConfig() {
-	  mWorkerHandler.obtainMessage(GETCONFIG, (Object)null).sendToTarget();
+	  mWorkerHandler.obtainMessage(GETCONFIG, null).sendToTarget();
   }
   
   public void getIAM() {
 	  if(user_identifier.get() != null)
-		  mWorkerHandler.obtainMessage(GETIAM, (Object)null).sendToTarget();
+		  mWorkerHandler.obtainMessage(GETIAM, null).sendToTarget();
   }
   
   public void getIAM(String customer_identifier)  {
@@ -441,7 +441,6 @@ public class SDKServer extends HandlerThread {
   }
 
   private String mkDefaultQueryString( ) {
-	  String rtn;
 	  Context app_ctxt = Analytics.getAppContext();
 	  String pkg = "";
 	  String app_v = "";
@@ -465,8 +464,7 @@ public class SDKServer extends HandlerThread {
 		} catch (UnsupportedEncodingException e) {
   		}
 	  }
-	  rtn = "pkg="+pkg+"&app_v="+app_v+"&lang="+lang+"&country="+country+"&tz="+tz_short+"&sdk_v="+sdk_v+"&gamelang="+mGameLang+"&sub_user_id="+sub_id;
-	  return rtn;
+	  return "pkg="+pkg+"&app_v="+app_v+"&lang="+lang+"&country="+country+"&tz="+tz_short+"&sdk_v="+sdk_v+"&gamelang="+mGameLang+"&sub_user_id="+sub_id;
   }
   private String getAppVersion(Context context) {
 	  	String versionName = null;

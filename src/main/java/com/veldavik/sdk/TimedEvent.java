@@ -132,7 +132,7 @@ public class TimedEvent implements Externalizable {
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Fields must be read in exactly the order writeExternal writes them.
-        float version = in.readFloat();
+        in.readFloat();
         eventName = (String)in.readObject();
         beginTimeMilli = in.readLong();
         intervalMilli = in.readLong();
