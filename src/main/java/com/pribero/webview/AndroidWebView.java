@@ -58,8 +58,8 @@ public class AndroidWebView {
     		public void run() {
     			// Calling Destroy twice, or before Create has run, does nothing.
     			if(mWebView!=null){
-    				// This posts a further Runnable, so the view is already removed and destroyed
-    				// when that one runs.
+    				// On the UI thread runOnUiThread runs at once, so the view is hidden before it
+    				// is removed and destroyed.
     				SetVisible(false);
     				layout.removeView(mWebView);
     				mWebView.destroy();
