@@ -322,7 +322,7 @@ public class AndroidKeyboard {
 
 		final Semaphore pMutex = new Semaphore(0);
 
-		Runnable pActiveThread = new Runnable() {
+		Runnable pMaxTextLenThread = new Runnable() {
 			public void run() {
 				try {
 					if (m_pEditText != null) {
@@ -368,7 +368,7 @@ public class AndroidKeyboard {
 		};
 
 		// Run code on the main UI thread
-		UnityPlayer.currentActivity.runOnUiThread(pActiveThread);
+		UnityPlayer.currentActivity.runOnUiThread(pMaxTextLenThread);
 
 		try {
 			pMutex.acquire();
